@@ -50,7 +50,7 @@ class WeathDeckWidgetModule(
       // Every field gets a value from the literal defaults when keys are missing or null. For
       // example, todayDisplayEarnings falls back to todayEarnings, which itself falls back to 0.0.
       // desktopEnabled and lockScreenEnabled default to true when widgetSettings or the key is
-      // absent, and generatedAt is stamped with the time of the sync.
+      // absent, and updatedAtMillis is stamped with the time of the sync.
       val next = WidgetSnapshot(
         membershipActive = snapshot.optBoolean("membershipActive", false),
         incomePrivacyMode = snapshot.optBoolean("incomePrivacyMode", false),
@@ -80,7 +80,7 @@ class WeathDeckWidgetModule(
         workdayCalendarJson = snapshot.optString("workdayCalendarJson", ""),
         desktopEnabled = widgetSettings?.optBoolean("desktopEnabled", true) ?: true,
         lockScreenEnabled = widgetSettings?.optBoolean("lockScreenEnabled", true) ?: true,
-        generatedAt = System.currentTimeMillis(),
+        updatedAtMillis = System.currentTimeMillis(),
         payDay = if (milestoneSettings?.hasKey("payDay") == true && !milestoneSettings.isNull("payDay")) {
           // Values below 1 become null, so a payDay of 0 or -3 is stored as no pay day while 15
           // stays 15.

@@ -1,6 +1,6 @@
 /*
- * Gives React Native a single native module, a new WeathDeckWidgetModule built for the given
- * context, and contributes no view managers.
+ * Gives React Native two native modules, a new WeathDeckWidgetModule and WeathDeckMembershipModule
+ * built for the given context, and contributes no view managers.
  */
 package com.lzy.weathdeck
 
@@ -11,7 +11,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class WeathDeckWidgetPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-    return listOf(WeathDeckWidgetModule(reactContext))
+    return listOf(WeathDeckWidgetModule(reactContext), WeathDeckMembershipModule(reactContext))
   }
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {

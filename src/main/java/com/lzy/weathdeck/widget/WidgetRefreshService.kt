@@ -35,7 +35,7 @@ class WidgetRefreshService : Service() {
             val current = WidgetSnapshot.current(applicationContext)
             // Any failed condition ends the service instead of rescheduling, so no later tick
             // happens.
-            if (!current.membershipActive || !current.isWidgetTimerRunning() || !WidgetUpdater.hasAnyWidget(applicationContext)) {
+            if (!current.membershipActive || !current.isWidgetTimerRunning || !WidgetUpdater.hasAnyWidget(applicationContext)) {
                 stopSelf()
                 return
             }
@@ -48,7 +48,7 @@ class WidgetRefreshService : Service() {
 
             // The projected snapshot is checked again, since projecting to now can end the timer;
             // otherwise the next tick comes REFRESH_INTERVAL_MS (1000 ms) later.
-            if (projected.isWidgetTimerRunning()) {
+            if (projected.isWidgetTimerRunning) {
                 handler.postDelayed(this, REFRESH_INTERVAL_MS)
             } else {
                 stopSelf()

@@ -36,10 +36,22 @@ object WidgetUpdater {
     }
 
     fun scheduleTick(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
+        val triggerAt = System.currentTimeMillis() + TICK_INTERVAL_MS
+        if (canScheduleExactAlarms(alarmManager)) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, triggerAt, tickPendingIntent(context))
+        } else {
+            alarmManager.set(AlarmManager.RTC, triggerAt, tickPendingIntent(context))
+        }
     }
 
     fun syncTicker(context: Context, snapshot: WidgetSnapshot) {
-        cancelTick(context)
+        if (snapshot.isWidgetTimerRunning && hasAnyWidget(context)) {
+            scheduleTick(context)
+            if (snapshot.membershipActive) startRealtimeService(context)
+        } else {
+            cancelTick(context)
+        }
     }
 
     fun cancelTick(context: Context) {
@@ -81,6 +93,12 @@ object WidgetUpdater {
     }
 
     private fun startRealtimeService(context: Context) {
+        val intent = Intent(context, WidgetRefreshService::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
+        }
     }
 
     private fun canScheduleExactAlarms(alarmManager: AlarmManager): Boolean {
