@@ -16,7 +16,7 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationCo
 
   fun getNativeModule(name: String): NativeModule? = nativeModules.firstOrNull { it.getName() == name }
 
-  fun destroy() {
+  override fun destroy() {
     nativeModules.forEach { it.invalidate() }
     nativeModules.clear()
   }

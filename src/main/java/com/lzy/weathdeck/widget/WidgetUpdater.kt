@@ -82,7 +82,7 @@ object WidgetUpdater {
     private fun updateProvider(context: Context, manager: AppWidgetManager, provider: Class<*>) {
         val ids = manager.getAppWidgetIds(ComponentName(context, provider))
         // Providers with no placed instances get no broadcast.
-        if (ids.isNullOrEmpty()) return
+        if (ids == null || ids.isEmpty()) return
         // The explicit component sends the update to this provider alone, with exactly its own ids
         // in EXTRA_APPWIDGET_IDS, which AppWidgetProvider passes on to onUpdate.
         val intent = Intent(context, provider).apply {
