@@ -4,6 +4,7 @@ import android.content.Intent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.lzy.weathdeck.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
@@ -55,8 +56,20 @@ class MembershipTest {
   }
 
   @Test
-  fun entryActivityHandsResultOnAndFinishes() {
-    val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, Intent()).setup().get()
+  fun weChatsPayResultReachesPendingPaymentThroughEntryActivity() {
+    val payment = pending()
+    // A pay response as WeChat sends it, checksummed by the OpenSDK itself.
+    val content = "weixin://pay"
+    val result = Intent()
+      .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+      .putExtra("_mmessage_content", content)
+      .putExtra("_mmessage_sdkVersion", 1)
+      .putExtra("_mmessage_appPackage", "com.tencent.mm")
+      .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, 1, "com.tencent.mm"))
+      .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX)
+      .putExtra("_wxapi_baseresp_errcode", 0)
+    val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, result).setup().get()
     assertTrue(activity.isFinishing)
+    assertEquals(mapOf("errCode" to 0, "errStr" to null), payment.value)
   }
 }
