@@ -26,6 +26,7 @@ class AppJobsTest {
   fun appStartsHostWithBothModulesAndBackFinishesOnNewerAndroid() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (app as ReactApplication).reactNativeHost
+    assertEquals(R.style.AppTheme, activity.themeResId)
     assertEquals("main", host.mainComponentName)
     val context = host.currentReactContext!!
     assertTrue(context.getNativeModule("WeathDeckWidgetModule") is WeathDeckWidgetModule)
