@@ -1,9 +1,11 @@
 package com.lzy.weathdeck
 
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
 import android.os.Build
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
 import com.lzy.weathdeck.widget.HomeWidgetProvider
 import com.lzy.weathdeck.widget.WidgetSnapshot
 import org.junit.Assert.assertEquals
@@ -16,9 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import android.appwidget.AppWidgetManager
-import android.widget.TextView
-import com.facebook.react.bridge.ReadableMap
 
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
@@ -38,11 +37,12 @@ class AppJobsTest {
   @Test
   fun backOnApi30SendsTaskBackInsteadOfFinishing() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
       activity.onBackPressed()
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
     assertFalse(activity.isFinishing)
   }
@@ -80,8 +80,7 @@ class AppJobsTest {
     assertNull(stored.payDay)
     assertEquals("2020-01-01", stored.careerStartDate)
     assertTrue(stored.updatedAtMillis > 0)
-    val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
-    assertEquals("12.50", view.findViewById<TextView>(R.id.home_earnings)!!.text.toString())
+    assertEquals("12.50", widgetText(widgetId, R.id.home_earnings))
     val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     assertEquals(1, alarms.scheduledAlarms.size)
     assertNull("no realtime service for a non-member", shadowOf(app).nextStartedService)

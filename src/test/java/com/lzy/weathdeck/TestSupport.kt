@@ -4,6 +4,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.os.Looper
+import android.widget.TextView
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -37,6 +38,10 @@ fun <T : NativeModule> startedModule(type: Class<T>): T {
   Robolectric.buildActivity(MainActivity::class.java).setup()
   return (app as ReactApplication).reactNativeHost.currentReactContext!!.getNativeModule(type)!!
 }
+
+/** The text that a placed widget shows in one of its views. */
+fun widgetText(widgetId: Int, viewId: Int): String =
+  shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById<TextView>(viewId)!!.text.toString()
 
 fun call(block: (Promise) -> Unit): RecordingPromise = RecordingPromise().also(block)
 

@@ -4,9 +4,9 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
-import android.widget.TextView
 import com.lzy.weathdeck.R
 import com.lzy.weathdeck.app
+import com.lzy.weathdeck.widgetText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -72,13 +72,12 @@ class TickingTest {
     val service = Robolectric.buildService(WidgetRefreshService::class.java, started).create().startCommand(0, 1).get()
     assertNotNull(shadowOf(service).lastForegroundNotification)
     looper.idle()
-    fun seconds() = widgets.getViewFor(id).findViewById<TextView>(R.id.tile_seconds)!!.text.toString()
-    assertEquals("01", seconds())
+    assertEquals("01", widgetText(id, R.id.tile_seconds))
     assertFalse(shadowOf(service).isStoppedBySelf)
     // A second passes before the next tick.
     WidgetSnapshot.write(app, WidgetSnapshot.current(app).copy(updatedAtMillis = System.currentTimeMillis() - 1_000))
     looper.idleFor(Duration.ofSeconds(1))
-    assertEquals("00", seconds())
+    assertEquals("00", widgetText(id, R.id.tile_seconds))
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 }

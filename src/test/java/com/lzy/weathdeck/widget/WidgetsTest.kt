@@ -5,11 +5,11 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.lzy.weathdeck.MainActivity
 import com.lzy.weathdeck.R
 import com.lzy.weathdeck.app
 import com.lzy.weathdeck.deliverWidgetUpdates
+import com.lzy.weathdeck.widgetText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -31,8 +31,6 @@ class WidgetsTest {
     deliverWidgetUpdates()
   }
 
-  private fun text(widgetId: Int, viewId: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(viewId)!!.text.toString()
-
   private fun overlay(widgetId: Int) = widgets.getViewFor(widgetId).findViewById<View>(R.id.membership_lock_overlay)!!.visibility
 
   @Test
@@ -44,18 +42,18 @@ class WidgetsTest {
     val calendar = place(WorkdayCalendarWidgetProvider::class.java, R.layout.widget_workday_calendar_large)
     redraw(WidgetSnapshot(todayDisplayEarnings = 8.25, countdownLabel = "距离下班还有", countdownSeconds = 3725, currencySymbol = "¥", monthlyExpense = 300.0, todayExpense = 12.0, workdayCalendarJson = "not json"))
 
-    assertEquals("8.25", text(home, R.id.home_earnings))
-    assertEquals(listOf("01", "02", "05"), listOf(R.id.tile_hours, R.id.tile_minutes, R.id.tile_seconds).map { text(countdown, it) })
-    assertEquals("¥300.00", text(expense, R.id.expense_monthly_value))
-    assertEquals("¥12.00", text(expense, R.id.expense_today_value))
-    assertEquals("Not set", text(milestone, R.id.milestone_value_1))
+    assertEquals("8.25", widgetText(home, R.id.home_earnings))
+    assertEquals(listOf("01", "02", "05"), listOf(R.id.tile_hours, R.id.tile_minutes, R.id.tile_seconds).map { widgetText(countdown, it) })
+    assertEquals("¥300.00", widgetText(expense, R.id.expense_monthly_value))
+    assertEquals("¥12.00", widgetText(expense, R.id.expense_today_value))
+    assertEquals("Not set", widgetText(milestone, R.id.milestone_value_1))
     assertNotNull((widgets.getViewFor(calendar).findViewById<ImageView>(R.id.workday_calendar_image)!!.drawable as BitmapDrawable).bitmap)
     listOf(home, countdown, expense, milestone, calendar).forEach { assertEquals(View.VISIBLE, overlay(it)) }
 
     redraw(WidgetSnapshot(membershipActive = true, incomePrivacyMode = true, currencySymbol = "¥"))
     listOf(home, countdown, expense, milestone, calendar).forEach { assertEquals(View.GONE, overlay(it)) }
-    assertEquals("¥••••", text(expense, R.id.expense_monthly_value))
-    assertEquals("••••", text(home, R.id.home_earnings))
+    assertEquals("¥••••", widgetText(expense, R.id.expense_monthly_value))
+    assertEquals("••••", widgetText(home, R.id.home_earnings))
   }
 
   @Test
@@ -79,7 +77,7 @@ class WidgetsTest {
     size(large, 250, 250)
     size(home, 250, 150)
     redraw(WidgetSnapshot(homeMetric1Value = "¥42"))
-    assertEquals("¥42", text(large, R.id.home_metric_1_value))
+    assertEquals("¥42", widgetText(large, R.id.home_metric_1_value))
     assertNotNull(widgets.getViewFor(home).findViewById(R.id.home_rate))
     assertNull(widgets.getViewFor(home).findViewById(R.id.home_metric_1_value))
     size(home, 180, 300)
