@@ -12,6 +12,10 @@ class JavaOnlyMap(private val values: MutableMap<String, Any?> = LinkedHashMap()
   override fun getInt(name: String): Int = (values[name] as Number).toInt()
   override fun getString(name: String): String? = values[name] as String?
   override fun getMap(name: String): ReadableMap? = values[name] as ReadableMap?
+  override fun putInt(key: String, value: Int) {
+    values[key] = value
+  }
+
   override fun putString(key: String, value: String?) {
     values[key] = value
   }

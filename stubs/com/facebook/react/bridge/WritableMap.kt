@@ -4,5 +4,6 @@
 package com.facebook.react.bridge
 
 interface WritableMap : ReadableMap {
+  fun putInt(key: String, value: Int)
   fun putString(key: String, value: String?)
 }

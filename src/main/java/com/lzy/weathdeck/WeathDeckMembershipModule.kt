@@ -9,6 +9,7 @@
 package com.lzy.weathdeck
 
 import android.content.Intent
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -117,10 +118,10 @@ class WeathDeckMembershipModule(
     val promise = pendingPayment ?: return
     pendingPayment = null
     promise.resolve(
-      mapOf(
-        "errCode" to errCode,
-        "errStr" to errStr,
-      ),
+      Arguments.createMap().apply {
+        putInt("errCode", errCode)
+        putString("errStr", errStr)
+      },
     )
   }
 

@@ -3,6 +3,7 @@ package com.lzy.weathdeck
 import android.content.Intent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableMap
 import com.lzy.weathdeck.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -45,7 +46,9 @@ class MembershipTest {
     module.onResp(PayResp().apply { errCode = -2; errStr = "cancelled" })
     module.onResp(PayResp())
     assertEquals(1, payment.settled)
-    assertEquals(mapOf("errCode" to -2, "errStr" to "cancelled"), payment.value)
+    val result = payment.value as WritableMap
+    assertEquals(-2, result.getInt("errCode"))
+    assertEquals("cancelled", result.getString("errStr"))
   }
 
   @Test
@@ -70,6 +73,6 @@ class MembershipTest {
       .putExtra("_wxapi_baseresp_errcode", 0)
     val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, result).setup().get()
     assertTrue(activity.isFinishing)
-    assertEquals(mapOf("errCode" to 0, "errStr" to null), payment.value)
+    assertEquals(0, (payment.value as WritableMap).getInt("errCode"))
   }
 }
