@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +74,8 @@ class MembershipTest {
       .putExtra("_wxapi_baseresp_errcode", 0)
     val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, result).setup().get()
     assertTrue(activity.isFinishing)
-    assertEquals(0, (payment.value as WritableMap).getInt("errCode"))
+    val paid = payment.value as WritableMap
+    assertEquals(0, paid.getInt("errCode"))
+    assertNull(paid.getString("errStr"))
   }
 }
