@@ -101,12 +101,12 @@ data class WidgetSnapshot(
 
         // Elapsed seconds since the last sync, floored at 0, so a clock set backwards never
         // rewinds the timers.
-        val fixedDelta = ((nowMillis - updatedAtMillis).toDouble() / 1000.0).coerceAtLeast(0.0)
+        val elapsedSeconds = ((nowMillis - updatedAtMillis).toDouble() / 1000.0).coerceAtLeast(0.0)
         // Countdown-only case: whole seconds are dropped and the result stops at 0. For example,
         // 100 seconds with 30.7 elapsed gives 70.
         if (!isWorkTimerRunning) {
             return copy(
-                countdownSeconds = (countdownSeconds - fixedDelta.toInt()).coerceAtLeast(0),
+                countdownSeconds = (countdownSeconds - elapsedSeconds.toInt()).coerceAtLeast(0),
                 updatedAtMillis = nowMillis
             )
         }
@@ -116,11 +116,11 @@ data class WidgetSnapshot(
         val reachesAutoStop = sessionStatusText == "搞钱中" &&
             countdownLabel == "距离下班还有" &&
             countdownSeconds > 0 &&
-            fixedDelta >= countdownSeconds.toDouble()
+            elapsedSeconds >= countdownSeconds.toDouble()
         // On auto-stop, the elapsed time is capped at the countdown, so nothing accrues after the
         // session ends. For example, 900 s elapsed with 600 s left at a rate of 36 per hour adds
         // 600 s and 6.0 in earnings.
-        val delta = if (reachesAutoStop) countdownSeconds.toDouble() else fixedDelta
+        val delta = if (reachesAutoStop) countdownSeconds.toDouble() else elapsedSeconds
         val rawDeltaSeconds = delta.toInt()
         val countdown = when {
             // An overtime counter counts up by the elapsed seconds. Every other running countdown
@@ -138,7 +138,7 @@ data class WidgetSnapshot(
         // duration grows only in overtime.
         return copy(
             todayEarnings = todayEarnings + addedHourlyEarnings,
-            todayDisplayEarnings = todayDisplayEarnings + earningRateHourly * (delta / 3600.0),
+            todayDisplayEarnings = todayDisplayEarnings + addedHourlyEarnings,
             earningRateHourly = if (reachesAutoStop) 0.0 else earningRateHourly,
             workDurationSeconds = workDurationSeconds + rawDeltaSeconds,
             overtimeDurationSeconds = overtimeDurationSeconds +
@@ -423,12 +423,12 @@ private fun weathDeckParseIsoDate(iso: String?): Date? {
  */
 private fun weathDeckCalDayDiff(later: Date, earlier: Date): Int {
     val early = Calendar.getInstance().apply { time = earlier }
-    val the = Calendar.getInstance().apply { time = later }
+    val late = Calendar.getInstance().apply { time = later }
     val eYear = early.get(Calendar.YEAR); val eMonth = early.get(Calendar.MONTH); val eDay = early.get(Calendar.DAY_OF_MONTH)
-    val tYear = the.get(Calendar.YEAR); val tMonth = the.get(Calendar.MONTH); val tDay = the.get(Calendar.DAY_OF_MONTH)
+    val lYear = late.get(Calendar.YEAR); val lMonth = late.get(Calendar.MONTH); val lDay = late.get(Calendar.DAY_OF_MONTH)
     val earlyDay = Calendar.getInstance().apply { set(eYear, eMonth, eDay, 12, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
-    val theDay = Calendar.getInstance().apply { set(tYear, tMonth, tDay, 12, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
-    return ((theDay - earlyDay) / 86_400_000L).toInt().coerceAtLeast(0)
+    val lateDay = Calendar.getInstance().apply { set(lYear, lMonth, lDay, 12, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+    return ((lateDay - earlyDay) / 86_400_000L).toInt().coerceAtLeast(0)
 }
 
 /** 距发薪日天数；未设置→null。0=今天发薪。 */
