@@ -21,8 +21,7 @@ class WidgetTickReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED -> {
                 // 时间/时区/换日/开机：刷新全部小组件并重新同步计时
                 WidgetUpdater.updateAllWidgets(appContext)
-                val resynced = WidgetSnapshot.current(appContext)
-                WidgetUpdater.syncTicker(appContext, resynced)
+                WidgetUpdater.syncTicker(appContext, WidgetSnapshot.current(appContext))
             }
 
             else -> {
